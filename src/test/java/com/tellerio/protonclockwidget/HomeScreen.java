@@ -79,10 +79,15 @@ public class HomeScreen {
 		return id;
 	}
 
+	/** The picture's view as the widget's RemoteViews left it. */
+	static ImageView widgetView(int id) {
+		return (ImageView) shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+				.getViewFor(id).findViewById(R.id.update_bitmap);
+	}
+
 	/** The bitmap last pushed into the widget's RemoteViews, or null. */
 	static Bitmap widgetPicture(int id) {
-		ImageView image = (ImageView) shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-				.getViewFor(id).findViewById(R.id.update_bitmap);
+		ImageView image = widgetView(id);
 		return image.getDrawable() instanceof BitmapDrawable
 				? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
 	}
