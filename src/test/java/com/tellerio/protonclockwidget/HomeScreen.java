@@ -27,13 +27,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
-import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Example start: plays the home screen's part on Robolectric. It opens the launcher activity,
@@ -92,6 +92,19 @@ public class HomeScreen {
 				? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
 	}
 
+	/** Opens the activity that the intent names, as the phone does. */
+	static Activity open(Intent intent) throws Exception {
+		return Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Opens the activity that the launcher starts for this app. */
+	static Activity openLauncher() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
 	static void setWallpaper() throws Exception {
 		Bitmap wallpaper = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		wallpaper.eraseColor(Color.rgb(40, 90, 140));
@@ -101,11 +114,7 @@ public class HomeScreen {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity launcher = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-				.setup().get();
-		System.out.println(((TextView) launcher.findViewById(R.id.textViewHelp)).getText());
+		System.out.println(((TextView) openLauncher().findViewById(R.id.textViewHelp)).getText());
 
 		setWallpaper();
 
@@ -117,10 +126,7 @@ public class HomeScreen {
 			AppWidgetProviderInfo info = AppWidgetManager.getInstance(app).getAppWidgetInfo(ids[i]);
 			Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 					.setComponent(info.configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[i]);
-			Activity settings = Robolectric.buildActivity(
-					Class.forName(info.configure.getClassName()).asSubclass(Activity.class), configure)
-					.setup().get();
-			settings.findViewById(R.id.okButton).performClick();
+			open(configure).findViewById(R.id.okButton).performClick();
 		}
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
