@@ -3,6 +3,7 @@ package com.tellerio.protonclockwidget;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -157,7 +158,12 @@ public class Preferences extends PreferenceActivity implements
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri
 								.parse("market://details?id=com.tellerio.protonclockwidgetpro"));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							// No app store app installed to open the link.
+							return false;
+						}
 						return true;
 					}
 				});

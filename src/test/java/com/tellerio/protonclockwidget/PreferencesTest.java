@@ -120,6 +120,11 @@ public class PreferencesTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("market://details?id=com.tellerio.protonclockwidgetpro", started.getDataString());
+
+		// Without an app store app nothing handles the link; the settings screen stays open.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		donate.getOnPreferenceClickListener().onPreferenceClick(donate);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
