@@ -196,7 +196,7 @@ public class Preferences extends PreferenceActivity implements
 	 */
 	private void updateSettings() {
 		SharedPreferences settings = getSharedPreferences(
-				"com.tellerio.protonclockwidgetlite.prefs", 0);
+				WidgetProvider.PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		boolean use24 = sharedPrefs.getBoolean("use_24_hour", false);
@@ -265,10 +265,10 @@ public class Preferences extends PreferenceActivity implements
 		setResult(RESULT_OK, resultValue);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.tellerio.protonclockwidgetlite.prefs", 0);
+				WidgetProvider.PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// "configured" is set only when OK is pressed.
-		editor.putBoolean("configured", true);
+		editor.putBoolean(WidgetProvider.CONFIGURED, true);
 		editor.commit();
 		finish();
 	}

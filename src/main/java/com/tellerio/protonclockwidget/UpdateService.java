@@ -123,7 +123,7 @@ public class UpdateService extends Service {
 	// fill static attributes
 	public static void setup(Context c, int widgetId) { 
 		// get theme preferences
-		SharedPreferences settings = c.getSharedPreferences(WidgetProvider.PREFS, 0);
+		SharedPreferences settings = c.getSharedPreferences(WidgetProvider.PREFS, Context.MODE_PRIVATE);
 		// Preferences are keyed per widget id, so widget 12 reads "12_theme". The defaults apply
 		// to a widget that was never configured.
 		themeName = settings.getString(Integer.toString(widgetId) + "_theme", "white");

@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -47,9 +48,9 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// if device was reboot reset count
-		if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+		if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			// Alarms do not survive a reboot, so the persisted count restarts from 0.
-			SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			countProviders = 0;
 			editor.putInt(PROVIDERS, countProviders);
@@ -57,9 +58,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		
 		// if application was upgrade and have running widgets restart alarm
-		if("android.intent.action.PACKAGE_REPLACED".equals(intent.getAction()) 
-				|| "android.intent.action.PACKAGE_RESTARTED".equals(intent.getAction())) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		if(Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()) 
+				|| Intent.ACTION_PACKAGE_RESTARTED.equals(intent.getAction())) {
+			SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			
 			// After the package is replaced or restarted, the alarm is recreated if the stored
 			// count says widgets exist.
@@ -75,7 +76,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		// decrement providers number
-		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// onDisabled runs when the last widget of this provider is removed, so this provider type
@@ -108,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		// increment providers number
-		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		countProviders = settings.getInt(PROVIDERS, 0);
@@ -145,10 +146,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		TIME.set(Calendar.MILLISECOND, 0);
 		
 		// start alarm
-		long interval = 60000;
 		// RTC does not wake the device: the one-minute repeats held back during sleep are
 		// delivered on wake.
-		alarmManager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), interval, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), DateUtils.MINUTE_IN_MILLIS, pendingIntent);
 	}
 
 	@Override

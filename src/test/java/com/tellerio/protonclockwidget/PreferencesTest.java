@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -51,7 +52,7 @@ public class PreferencesTest {
 	}
 
 	private SharedPreferences widgetPrefs(Activity activity) {
-		return activity.getSharedPreferences(WidgetProvider.PREFS, 0);
+		return activity.getSharedPreferences(WidgetProvider.PREFS, Context.MODE_PRIVATE);
 	}
 
 	@Test

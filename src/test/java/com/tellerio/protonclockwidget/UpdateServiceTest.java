@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -40,9 +41,9 @@ public class UpdateServiceTest {
 
 	private void set(int id, String key, Object value) {
 		if (value instanceof Boolean)
-			app.getSharedPreferences(WidgetProvider.PREFS, 0).edit().putBoolean(id + key, (Boolean) value).commit();
+			app.getSharedPreferences(WidgetProvider.PREFS, Context.MODE_PRIVATE).edit().putBoolean(id + key, (Boolean) value).commit();
 		else
-			app.getSharedPreferences(WidgetProvider.PREFS, 0).edit().putString(id + key, (String) value).commit();
+			app.getSharedPreferences(WidgetProvider.PREFS, Context.MODE_PRIVATE).edit().putString(id + key, (String) value).commit();
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class WidgetProviderTest {
 	}
 
 	private int providers() {
-		return app.getSharedPreferences(WidgetProvider.PREFS, 0).getInt(WidgetProvider.PROVIDERS, -1);
+		return app.getSharedPreferences(WidgetProvider.PREFS, Context.MODE_PRIVATE).getInt(WidgetProvider.PROVIDERS, -1);
 	}
 
 	private List<ScheduledAlarm> alarms() {
@@ -87,7 +87,7 @@ public class WidgetProviderTest {
 
 		// the alarm is gone after the reboot; the count is back from before the upgrade
 		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarms().get(0).operation);
-		app.getSharedPreferences(WidgetProvider.PREFS, 0).edit().putInt(WidgetProvider.PROVIDERS, 1).commit();
+		app.getSharedPreferences(WidgetProvider.PREFS, Context.MODE_PRIVATE).edit().putInt(WidgetProvider.PROVIDERS, 1).commit();
 		send(Intent.ACTION_PACKAGE_REPLACED, WidgetProviderLarge.class);
 		assertEquals(1, alarms().size());
 	}
