@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -112,7 +111,7 @@ public class Preferences extends PreferenceActivity implements
 		// This requires the wallpaper drawable to be a BitmapDrawable.
 		wallpaper = ((BitmapDrawable) wallpaperDrawable).getBitmap();
 
-		preview = (ImageView) findViewById(R.id.widgetPreview);
+		preview = findViewById(R.id.widgetPreview);
 
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		updateSettings();
@@ -221,22 +220,22 @@ public class Preferences extends PreferenceActivity implements
 		// rendered.
 		editor.commit();
 
-		((ListPreference) findPreference("theme")).setSummary(getString(
+		findPreference("theme").setSummary(getString(
 				R.string.pref_font_color_sum, themeName));
 
-		((ListPreference) findPreference("date_format")).setSummary(getString(
+		findPreference("date_format").setSummary(getString(
 				R.string.pref_date_format_sum, dateFormat));
 
-		((ListPreference) findPreference("font_name")).setSummary(getString(
+		findPreference("font_name").setSummary(getString(
 				R.string.pref_font_name_sum, fontName));
 
-		((ListPreference) findPreference("radius")).setSummary(getString(
+		findPreference("radius").setSummary(getString(
 				R.string.pref_round_rect_sum, rectRadius));
 
-		((ListPreference) findPreference("shadow")).setSummary(getString(
+		findPreference("shadow").setSummary(getString(
 				R.string.pref_shadow_sum, shdwRadius));
 
-		((ColorPickerPreference) findPreference("background"))
+		findPreference("background")
 				.setSummary(getString(R.string.pref_background_sum,
 						ColorPickerPreference.convertToARGB(backgroundColor)));
 	}

@@ -99,8 +99,7 @@ public class UpdateService extends Service {
 		{
 			// When no candidate matched, systemAlarmClock keeps its previous value, and widgets
 			// get no click action while it is null.
-			PendingIntent thisAlarmClock = android.app.PendingIntent.getActivity(context, 0, mainIntent, 0);
-			systemAlarmClock = thisAlarmClock;
+			systemAlarmClock = PendingIntent.getActivity(context, 0, mainIntent, 0);
 		}
 	}
 
@@ -133,8 +132,8 @@ public class UpdateService extends Service {
 		// As an ARGB colour, Integer.MIN_VALUE is 0x80000000: black at alpha 128.
 		background = settings.getInt(Integer.toString(widgetId) + "_background", Integer.MIN_VALUE);
 		// radius is stored unscaled and multiplied by density below. shadow is used as stored.
-		radius = (float) settings.getInt(Integer.toString(widgetId) + "_radius", 2);
-		shadow = (float) settings.getInt(Integer.toString(widgetId) + "_shadow", 2);
+		radius = settings.getInt(Integer.toString(widgetId) + "_radius", 2);
+		shadow = settings.getInt(Integer.toString(widgetId) + "_shadow", 2);
 		// load font and logos
 		ledFont = Typeface.createFromAsset(c.getAssets(), "fonts/" + fontName);
 		logo_black = BitmapFactory.decodeResource(c.getResources(), R.drawable.proton_black);
@@ -150,8 +149,8 @@ public class UpdateService extends Service {
         } catch (Exception ex) {};
         density = c.getResources().getDisplayMetrics().density;
 
-		minWidth = (float) min_w;
-		minHeight = (float) min_h;
+		minWidth = min_w;
+		minHeight = min_h;
 		
 		radius *= density;
 	}
@@ -220,7 +219,7 @@ public class UpdateService extends Service {
 		if (slim) {
 			// The slim layout shrinks the background logo by 1.5, so 160x80 becomes 106x53.
 			ratio_w2 = (int)(ratio_w2 / 1.5f);
-			w_logo_back = (int)((int)w_logo_back / 1.5f);
+			w_logo_back = (int)(w_logo_back / 1.5f);
 		}
 		
 		// Sizes follow the widget height: h=110 gives a date of about 20.4, a time of 50 and AM/PM
