@@ -210,16 +210,16 @@ public class UpdateService extends Service {
 		int ratio_w = (int)w/4; 
 		// This is the logo height scaled to width ratio_w, keeping the aspect ratio. A 200x100
 		// logo with w=320 gives ratio_w=80 and height 100*80/200=40.
-		int w_logo = (nh * ratio_w) / nw;
+		int h_logo = (nh * ratio_w) / nw;
 		
 		// background logo width and the height keeping the aspect ratio
 		int ratio_w2 = (int)w/2;
-		int w_logo_back = (nh * ratio_w2) / nw;
+		int h_logo_back = (nh * ratio_w2) / nw;
 		
 		if (slim) {
 			// The slim layout shrinks the background logo by 1.5, so 160x80 becomes 106x53.
 			ratio_w2 = (int)(ratio_w2 / 1.5f);
-			w_logo_back = (int)(w_logo_back / 1.5f);
+			h_logo_back = (int)(h_logo_back / 1.5f);
 		}
 		
 		// Sizes follow the widget height: h=110 gives a date of about 20.4, a time of 50 and AM/PM
@@ -236,15 +236,15 @@ public class UpdateService extends Service {
 			back = Color.argb(60, 255, 255, 255);
 			fore = Color.argb(240, 255, 255, 255);
 
-			logo = Bitmap.createScaledBitmap(logo_white, ratio_w, w_logo, true);
-			logo_back = Bitmap.createScaledBitmap(logo_white, ratio_w2, w_logo_back, true);
+			logo = Bitmap.createScaledBitmap(logo_white, ratio_w, h_logo, true);
+			logo_back = Bitmap.createScaledBitmap(logo_white, ratio_w2, h_logo_back, true);
 		} else {
 			shadowColor = Color.argb(240, 255, 255, 255);
 			back = Color.argb(60, 0, 0, 0);
 			fore = Color.argb(240, 0, 0, 0);
 
-			logo = Bitmap.createScaledBitmap(logo_black, ratio_w, w_logo, true);
-			logo_back = Bitmap.createScaledBitmap(logo_black, ratio_w2, w_logo_back, true);	
+			logo = Bitmap.createScaledBitmap(logo_black, ratio_w, h_logo, true);
+			logo_back = Bitmap.createScaledBitmap(logo_black, ratio_w2, h_logo_back, true);	
 		} 
 		
 		// draw glass 
@@ -262,14 +262,14 @@ public class UpdateService extends Service {
 			
 		if (slim) {
 			canvas.drawBitmap(logo_back,  w - (ratio_w2 * 1.1f),
-					(h / 2.0f) - (w_logo_back / 2) , paint);	
+					(h / 2.0f) - (h_logo_back / 2) , paint);	
 		} else {
 			canvas.drawBitmap(logo_back,  w - ratio_w2,
-					(h / 2.0f) - (w_logo_back / 2) , paint);
+					(h / 2.0f) - (h_logo_back / 2) , paint);
 		}
 		
 		paint.setColor(fore);
-		canvas.drawBitmap(logo, w - (ratio_w * 1.25f), (h / 2.0f) - (w_logo / 2), paint);
+		canvas.drawBitmap(logo, w - (ratio_w * 1.25f), (h / 2.0f) - (h_logo / 2), paint);
 		
 		Rect r = new Rect();
 		String digits = "88:88";
