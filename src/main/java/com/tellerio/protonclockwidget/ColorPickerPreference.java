@@ -27,9 +27,9 @@ public class ColorPickerPreference extends Preference {
 	@Override
 	protected void onClick() {
 		View layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_color_picker, null);
-		ColorPickerView picker = (ColorPickerView) layout.findViewById(R.id.color_picker_view);
-		ColorPanelView oldPanel = (ColorPanelView) layout.findViewById(R.id.old_color_panel);
-		final ColorPanelView newPanel = (ColorPanelView) layout.findViewById(R.id.new_color_panel);
+		ColorPickerView picker = layout.findViewById(R.id.color_picker_view);
+		ColorPanelView oldPanel = layout.findViewById(R.id.old_color_panel);
+		final ColorPanelView newPanel = layout.findViewById(R.id.new_color_panel);
 
 		int color = getPersistedInt(Integer.MIN_VALUE);
 		picker.setColor(color);

@@ -16,7 +16,7 @@ public class DummyActivityTest {
 	public void launcherOpensTheHelpText() throws Exception {
 		Activity activity = HomeScreen.openLauncher();
 
-		TextView help = (TextView) activity.findViewById(R.id.textViewHelp);
+		TextView help = activity.findViewById(R.id.textViewHelp);
 		assertEquals(activity.getString(R.string.howto_install), help.getText().toString());
 	}
 }

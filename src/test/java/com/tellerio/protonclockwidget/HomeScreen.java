@@ -81,7 +81,7 @@ public class HomeScreen {
 
 	/** The picture's view as the widget's RemoteViews left it. */
 	static ImageView widgetView(int id) {
-		return (ImageView) shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
 				.getViewFor(id).findViewById(R.id.update_bitmap);
 	}
 

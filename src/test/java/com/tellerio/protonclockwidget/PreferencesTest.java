@@ -101,7 +101,7 @@ public class PreferencesTest {
 	@Test
 	public void changedSettingIsStoredSummarisedAndPreviewed() {
 		Preferences activity = open();
-		ImageView preview = (ImageView) activity.findViewById(R.id.widgetPreview);
+		ImageView preview = activity.findViewById(R.id.widgetPreview);
 		Drawable before = preview.getDrawable();
 
 		ListPreference theme = (ListPreference) activity.findPreference("theme");
@@ -139,7 +139,7 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ColorPickerView picker = (ColorPickerView) dialog.findViewById(R.id.color_picker_view);
+		ColorPickerView picker = dialog.findViewById(R.id.color_picker_view);
 		long now = SystemClock.uptimeMillis();
 		// top left of the saturation/value square: white, keeping the stored alpha of 0x80
 		picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
